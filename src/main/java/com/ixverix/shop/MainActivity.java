@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
      * URL of the last storefront page that started loading in the main view. The retry button
      * reloads it, and the initial value applies before any page has loaded.
      */
-    private String lastGood = "https://kedai-contoh.example/shop";
+    private String lastGood = UrlPolicy.HOME;
     /**
      * Indexed by tab position: routes[i] is the target of bottom-bar item i.
      */
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         // last_page is used, defaulting to the shop page.
         if (saved == null || web.restoreState(saved) == null) {
             String open = getIntent().getDataString();
-            if (!UrlPolicy.storefront(open)) open = getSharedPreferences("shop", MODE_PRIVATE).getString("last_page", "https://kedai-contoh.example/shop");
+            if (!UrlPolicy.storefront(open)) open = getSharedPreferences("shop", MODE_PRIVATE).getString("last_page", UrlPolicy.HOME);
             web.loadUrl(open);
         }
     }
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
         // two storefront origins. Without it, styling relies on the commit and finish injections.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             WebViewCompat.addDocumentStartJavaScript(view, styleScript(), new HashSet<>(Arrays.asList(
-                    "https://kedai-contoh.example", "https://www.kedai-contoh.example")));
+                    UrlPolicy.ORIGIN, "https://www.shop.example")));
         }
         view.setWebViewClient(new WebViewClient() {
             // Returning true cancels the load in this view and leaves the decision to route.
@@ -421,8 +421,8 @@ public class MainActivity extends Activity {
      */
     private boolean route(WebView owner, String url, boolean userGesture) {
         if (UrlPolicy.internal(url)) {
-            if (UrlPolicy.storefront(url) && Uri.parse(url).getHost().equalsIgnoreCase("www.kedai-contoh.example")) {
-                owner.loadUrl(Uri.parse(url).buildUpon().authority("kedai-contoh.example").build().toString()); return true;
+            if (UrlPolicy.storefront(url) && Uri.parse(url).getHost().equalsIgnoreCase("www.shop.example")) {
+                owner.loadUrl(Uri.parse(url).buildUpon().authority("shop.example").build().toString()); return true;
             }
             return false;
         }
@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
         // True only while the view's tag marks a gateway flow, as set in onPageStarted.
         boolean gateway = Boolean.TRUE.equals(owner.getTag());
         if ("https".equalsIgnoreCase(scheme)) {
-            if (uri.getHost() != null && uri.getHost().equalsIgnoreCase("portal.kedai-contoh.example")) {
+            if (uri.getHost() != null && uri.getHost().equalsIgnoreCase("portal.shop.example")) {
                 toast("Pautan ini tidak tersedia dalam aplikasi pelanggan."); return true;
             }
             // Other https links open in an external browser only with a gesture or during a
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
      */
     private void go(String route) {
         if (popup != null) popup.dismiss(); errorPanel.setVisibility(View.GONE);
-        String url = "https://kedai-contoh.example" + route;
+        String url = UrlPolicy.ORIGIN + route;
         // Navigate within the single-page storefront when possible, otherwise load the page.
         if (UrlPolicy.storefront(web.getUrl())) web.evaluateJavascript("(function(){if(document.getElementById('main')&&typeof history.pushState==='function'){history.pushState(null,'',"
                 + JSONObject.quote(route) + ");window.dispatchEvent(new PopStateEvent('popstate'));window.scrollTo(0,0);return true;}return false;})()",
