@@ -170,9 +170,9 @@ public class MainActivityTest {
         answer(state("/account/orders/12", 150));
         assertEquals(GOLD, label("Pesanan").getCurrentTextColor()); assertFalse(GOLD == label("Troli").getCurrentTextColor());
         assertEquals("99+", badge().getText().toString());
-        web.evaluateJavascript("marker", null);
+        web.evaluateJavascript("marker", null); // replaced only if the poll asks again 1200 ms later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200));
-        answer(state("/account", 0));
+        assertTrue(script().contains("cart-count")); answer(state("/account", 0));
         assertEquals(GOLD, label("Akaun").getCurrentTextColor()); assertEquals(View.GONE, badge().getVisibility());
     }
 
