@@ -37,9 +37,9 @@ public final class DocumentServer implements AutoCloseable {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) { store.load(input, password); }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); keys.init(store, password);
-        // The JDK's own TLS, whatever provider Robolectric puts first for the app. The
-        // JDK's TLS reads its curves once, from the first provider of EC parameters; Conscrypt, which
-        // Robolectric puts first, can't describe them all, so it is moved aside for that first read.
+        // The JDK's own TLS, whatever provider Robolectric puts first for the app. It reads its curves
+        // once, from the first provider of EC parameters; Conscrypt, which Robolectric puts first,
+        // can't describe them all, so it is moved aside for that first read.
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE"); tls.init(keys.getKeyManagers(), null, null);
         Provider conscrypt = Security.getProvider("Conscrypt");
         if (conscrypt != null) Security.removeProvider(conscrypt.getName());

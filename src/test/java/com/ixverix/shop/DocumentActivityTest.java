@@ -41,10 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActivityTest {
     private static DocumentServer server;
-    private static byte[] pdf;
     private DocumentActivity activity;
 
-    /** A three-page PDF, each page with a black square in its top-left corner, and a small PNG. */
+    /** Serves a three-page PDF, each page with a black square in its top-left corner. */
     @BeforeClass public static void serve() throws Exception {
         server = new DocumentServer();
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -52,9 +51,8 @@ public class DocumentActivityTest {
                 PDPage page = new PDPage(new PDRectangle(200, 300)); document.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) { content.addRect(0, 200, 100, 100); content.fill(); }
             }
-            document.save(output); pdf = output.toByteArray();
+            document.save(output); server.serve("/d/order.pdf", "application/pdf", output.toByteArray());
         }
-        server.serve("/d/order.pdf", "application/pdf", pdf);
     }
     @AfterClass public static void stop() { server.close(); }
 

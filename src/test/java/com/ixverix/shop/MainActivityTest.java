@@ -65,9 +65,10 @@ public class MainActivityTest {
     private void launch(Intent intent, Bundle saved) {
         controller = Robolectric.buildActivity(MainActivity.class, intent);
         activity = (saved == null ? controller.setup() : controller.setup(saved)).get();
-        web = find(activity.getWindow().getDecorView(), WebView.class).get(0);
+        web = find(decor(), WebView.class).get(0);
     }
     private void launch() { launch(null, null); }
+    private View decor() { return activity.getWindow().getDecorView(); }
     private static <T extends View> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) found.add(type.cast(view));
@@ -75,14 +76,14 @@ public class MainActivityTest {
         return found;
     }
     private View described(String label) {
-        return find(activity.getWindow().getDecorView(), View.class).stream().filter(v -> label.equals(String.valueOf(v.getContentDescription()))).findFirst().get();
+        return find(decor(), View.class).stream().filter(v -> label.equals(String.valueOf(v.getContentDescription()))).findFirst().get();
     }
     private static Button button(View root, String text) {
         return find(root, Button.class).stream().filter(b -> text.equals(b.getText().toString())).findFirst().get();
     }
     private TextView label(String tab) { return (TextView) ((LinearLayout) described(tab)).getChildAt(1); }
     private TextView badge() { return (TextView) ((FrameLayout) ((LinearLayout) described("Troli")).getChildAt(0)).getChildAt(1); }
-    private View errorPanel() { return (View) button(activity.getWindow().getDecorView(), "Cuba semula").getParent(); }
+    private View errorPanel() { return (View) button(decor(), "Cuba semula").getParent(); }
     private WebViewClient client() { return shadowOf(web).getWebViewClient(); }
     private WebChromeClient chrome() { return shadowOf(web).getWebChromeClient(); }
     private String script() { return shadowOf(web).getLastEvaluatedJavascript(); }
@@ -127,11 +128,11 @@ public class MainActivityTest {
 
     @Test public void launchBuildsTheFrameAndOpensTheLinkElseTheSavedPageElseTheShopHome() {
         launch();
-        ImageView logo = find(activity.getWindow().getDecorView(), ImageView.class).get(0);
+        ImageView logo = find(decor(), ImageView.class).get(0);
         assertEquals(R.drawable.amr_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
         for (String label : new String[] {"Kembali", "Cari produk", "Notifikasi pesanan", "Menu aplikasi", "Utama", "Kedai", "Troli", "Pesanan", "Akaun"})
             assertEquals(View.VISIBLE, described(label).getVisibility());
-        assertEquals(1, find(activity.getWindow().getDecorView(), ProgressBar.class).size());
+        assertEquals(1, find(decor(), ProgressBar.class).size());
         assertEquals(View.GONE, errorPanel().getVisibility());
         assertEquals(UrlPolicy.HOME, loaded());
 
@@ -178,7 +179,7 @@ public class MainActivityTest {
 
     @Test public void toolbarGoesHomeToNotificationsSearchesAndGoesBack() {
         launch();
-        find(activity.getWindow().getDecorView(), ImageView.class).get(0).performClick(); answer("false");
+        find(decor(), ImageView.class).get(0).performClick(); answer("false");
         assertEquals(UrlPolicy.ORIGIN + "/", loaded());
         described("Notifikasi pesanan").performClick(); answer("false");
         assertEquals(UrlPolicy.ORIGIN + "/account/notifications", loaded());
@@ -254,7 +255,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, errorPanel().getVisibility());
         client().onReceivedError(web, request("https://shop.example/orders", false, true), null);
         assertEquals(View.VISIBLE, errorPanel().getVisibility());
-        button(activity.getWindow().getDecorView(), "Cuba semula").performClick();
+        button(decor(), "Cuba semula").performClick();
         assertEquals(View.GONE, errorPanel().getVisibility()); assertEquals("https://shop.example/cart", loaded());
         client().onReceivedHttpError(web, request(UrlPolicy.HOME, false, true), new WebResourceResponse("text/html", "utf-8", 400, "Bad Request", null, null));
         assertEquals(View.VISIBLE, errorPanel().getVisibility());
@@ -267,7 +268,7 @@ public class MainActivityTest {
 
     @Test public void progressBarFollowsLoading() {
         launch();
-        ProgressBar bar = find(activity.getWindow().getDecorView(), ProgressBar.class).get(0);
+        ProgressBar bar = find(decor(), ProgressBar.class).get(0);
         client().onPageStarted(web, UrlPolicy.HOME, null);
         chrome().onProgressChanged(web, 40);
         assertEquals(40, bar.getProgress()); assertEquals(View.VISIBLE, bar.getVisibility());
