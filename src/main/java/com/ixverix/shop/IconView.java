@@ -40,7 +40,7 @@ final class IconView extends View {
             case "home": path.moveTo(3,10); path.lineTo(12,3); path.lineTo(21,10); path.moveTo(5,9); path.lineTo(5,21); path.lineTo(10,21); path.lineTo(10,14); path.lineTo(14,14); path.lineTo(14,21); path.lineTo(19,21); path.lineTo(19,9); break;
             // Three dots at y 5, 12 and 19.
             case "menu": for (int i=0;i<3;i++) canvas.drawCircle(12,5+i*7,.8f,paint); break;
-            case "bell": path.moveTo(4,18); path.lineTo(7,14); path.lineTo(7,9); canvas.drawArc(7,4,17,14,180,180,false,paint); path.moveTo(17,9); path.lineTo(17,14); path.lineTo(20,18); path.close(); path.moveTo(10,21); path.lineTo(14,21); break;
+            case "bell": path.moveTo(4,18); path.lineTo(7,14); path.lineTo(7,9); canvas.drawArc(7,4,17,14,180,180,false,paint); path.moveTo(17,9); path.lineTo(17,14); path.lineTo(20,18); path.lineTo(4,18); path.moveTo(10,21); path.lineTo(14,21); break;
             case "search": canvas.drawCircle(10,10,6,paint); path.moveTo(15,15); path.lineTo(21,21); break;
             case "back": path.moveTo(15,4); path.lineTo(7,12); path.lineTo(15,20); break;
         }

@@ -391,7 +391,8 @@ public class MainActivity extends Activity {
      */
     private void openPopup() {
         if (popup != null) popup.dismiss();
-        Dialog dialog = new Dialog(this); WebView view = new WebView(this);
+        // Back in the popup takes the same path as back in the activity, popup history first.
+        Dialog dialog = new Dialog(this) { @Override public void onBackPressed() { back(); } }; WebView view = new WebView(this);
         popup = dialog; popupWeb = view;
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); layout.setBackgroundColor(BG);
         LinearLayout bar = new LinearLayout(this);

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
@@ -347,8 +348,12 @@ public class MainActivityTest {
         window(true);
         Dialog dialog = ShadowDialog.getLatestDialog(); WebView popup = transport.getWebView();
         shadowOf(popup).pushEntryToHistory("https://shop.example/a"); shadowOf(popup).pushEntryToHistory("https://shop.example/b");
-        back();
+        shadowOf(popup).pushEntryToHistory("https://shop.example/c");
+        // While the popup shows, the system hands the back key to the dialog's window.
+        idle(); dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); idle();
         assertEquals(1, shadowOf(popup).getGoBackInvocations()); assertTrue(dialog.isShowing());
+        back();
+        assertEquals(2, shadowOf(popup).getGoBackInvocations()); assertTrue(dialog.isShowing());
         back();
         assertFalse(dialog.isShowing());
         shadowOf(web).pushEntryToHistory(UrlPolicy.HOME); shadowOf(web).pushEntryToHistory("https://shop.example/cart");
