@@ -28,6 +28,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class DocumentActivity extends Activity {
     /**
      * All background work (download, page rendering, saving, cleanup) runs on this one thread, in
@@ -51,7 +54,7 @@ public class DocumentActivity extends Activity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setFitsSystemWindows(true); root.setBackgroundColor(0xFF03141D); root.setPadding(14, 14, 14, 14); setContentView(root);
         Button back = new Button(this); back.setText("‹ Kembali · Dokumen pesanan"); back.setOnClickListener(view -> finish()); root.addView(back);
         status = new TextView(this); status.setTextColor(0xFFEAC66A); status.setPadding(8, 12, 8, 12); status.setText("Memuatkan dokumen asal…"); root.addView(status);
-        ScrollView scroll = new ScrollView(this); image = new ImageView(this); image.setAdjustViewBounds(true); scroll.addView(image); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); image = new ImageView(this); image.setAdjustViewBounds(true); scroll.addView(image); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         controls = new LinearLayout(this); root.addView(controls);
         save = new Button(this); save.setText("Simpan salinan"); save.setEnabled(false);
         save.setOnClickListener(view -> {
@@ -79,7 +82,7 @@ public class DocumentActivity extends Activity {
                         Button previous = new Button(this), next = new Button(this); previous.setText("‹ Halaman"); next.setText("Halaman ›");
                         previous.setOnClickListener(view -> { if (page > 0) { page--; render(); } });
                         next.setOnClickListener(view -> { if (page + 1 < pdf.getPageCount()) { page++; render(); } });
-                        controls.addView(previous, new LinearLayout.LayoutParams(0, -2, 1)); controls.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+                        controls.addView(previous, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); controls.addView(next, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                         save.setEnabled(true); render();
                     });
                     return;

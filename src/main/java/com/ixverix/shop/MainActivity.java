@@ -62,6 +62,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * Opaque ARGB colours: the 0xFF high byte sets full alpha.
@@ -158,14 +161,14 @@ public class MainActivity extends Activity {
         toolbar();
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(CYAN));
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
         FrameLayout frame = new FrameLayout(this);
         // Height 0 with weight 1 lets the frame take all space left over after the fixed-height
         // bars.
-        root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
-        web = new WebView(this); configure(web, false); frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        web = new WebView(this); configure(web, false); frame.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Added after the WebView so that, when visible, the panel draws on top of the page.
-        errorPanel = errorPanel(); frame.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        errorPanel = errorPanel(); frame.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         errorPanel.setVisibility(View.GONE);
         navigation();
         // Hide the bottom navigation while the soft keyboard takes up the screen.
@@ -194,7 +197,7 @@ public class MainActivity extends Activity {
     private void toolbar() {
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(3), 0, dp(3), 0); bar.setBackgroundColor(BG);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(54)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
         bar.addView(action("back", "Kembali", this::back), new LinearLayout.LayoutParams(dp(32), dp(44)));
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.amr_logo);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("Kedai Contoh");
@@ -202,7 +205,7 @@ public class MainActivity extends Activity {
         bar.addView(logo, new LinearLayout.LayoutParams(dp(65), dp(36)));
         LinearLayout names = new LinearLayout(this); names.setOrientation(LinearLayout.VERTICAL); names.setPadding(dp(5), 0, 0, 0);
         TextView name = text("KEDAI CONTOH", 12, GOLD); name.setTypeface(null, Typeface.BOLD); names.addView(name);
-        names.addView(text("Belibelah · Sarawak", 10, MUTED)); bar.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+        names.addView(text("Belibelah · Sarawak", 10, MUTED)); bar.addView(names, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         bar.addView(action("search", "Cari produk", this::search), new LinearLayout.LayoutParams(dp(38), dp(44)));
         bar.addView(action("bell", "Notifikasi pesanan", () -> go("/account/notifications")), new LinearLayout.LayoutParams(dp(38), dp(44)));
         bar.addView(action("menu", "Menu aplikasi", this::menu), new LinearLayout.LayoutParams(dp(32), dp(44)));
@@ -224,7 +227,7 @@ public class MainActivity extends Activity {
     private void navigation() {
         bottom = new LinearLayout(this); bottom.setGravity(Gravity.CENTER); bottom.setPadding(dp(3), dp(4), dp(3), dp(3));
         bottom.setBackground(panel(0xFF061D28, 0xFF315B65));
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, dp(66)));
+        root.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT, dp(66)));
         String[] names = {"Utama", "Kedai", "Troli", "Pesanan", "Akaun"}; String[] ids = {"home", "shop", "cart", "orders", "account"};
         for (int i = 0; i < 5; i++) {
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); item.setGravity(Gravity.CENTER);
@@ -242,7 +245,7 @@ public class MainActivity extends Activity {
             }
             item.addView(iconBox, new LinearLayout.LayoutParams(dp(48), dp(29)));
             TextView label = text(names[i], 10, MUTED); labels.add(label); item.addView(label);
-            bottom.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+            bottom.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
         selected(1);
     }
@@ -405,14 +408,14 @@ public class MainActivity extends Activity {
                 if (manager != null) manager.print("KC Dokumen", view.createPrintDocumentAdapter("KC-dokumen"), null);
             } else toast("Pilihan ini tersedia untuk dokumen pesanan.");
         });
-        bar.addView(print, new LinearLayout.LayoutParams(0, dp(48), 1)); layout.addView(bar, new LinearLayout.LayoutParams(-1, dp(48)));
-        configure(view, true); layout.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        bar.addView(print, new LinearLayout.LayoutParams(0, dp(48), 1)); layout.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
+        configure(view, true); layout.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         dialog.setContentView(layout); close.setOnClickListener(v -> dialog.dismiss());
         // Every dismiss path destroys the WebView, which is why popupWeb is nulled and never
         // reused.
         dialog.setOnDismissListener(di -> { view.stopLoading(); view.destroy(); if (popup == dialog) { popupWeb = null; popup = null; } });
         // The size is set after show so that the dialog window fills the screen.
-        dialog.show(); dialog.getWindow().setLayout(-1, -1);
+        dialog.show(); dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
     }
 
     /**
