@@ -50,10 +50,10 @@ public class DocumentActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        getWindow().setStatusBarColor(0xFF03141D); getWindow().setNavigationBarColor(0xFF03141D);
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setFitsSystemWindows(true); root.setBackgroundColor(0xFF03141D); root.setPadding(14, 14, 14, 14); setContentView(root);
+        getWindow().setStatusBarColor(MainActivity.BG); getWindow().setNavigationBarColor(MainActivity.BG);
+        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setFitsSystemWindows(true); root.setBackgroundColor(MainActivity.BG); root.setPadding(14, 14, 14, 14); setContentView(root);
         Button back = new Button(this); back.setText("‹ Kembali · Dokumen pesanan"); back.setOnClickListener(view -> finish()); root.addView(back);
-        status = new TextView(this); status.setTextColor(0xFFEAC66A); status.setPadding(8, 12, 8, 12); status.setText("Memuatkan dokumen asal…"); root.addView(status);
+        status = new TextView(this); status.setTextColor(MainActivity.GOLD); status.setPadding(8, 12, 8, 12); status.setText("Memuatkan dokumen asal…"); root.addView(status);
         ScrollView scroll = new ScrollView(this); image = new ImageView(this); image.setAdjustViewBounds(true); scroll.addView(image); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         controls = new LinearLayout(this); root.addView(controls);
         save = new Button(this); save.setText("Simpan salinan"); save.setEnabled(false);

@@ -2,7 +2,6 @@ package com.ixverix.shop;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -13,7 +12,7 @@ import android.view.View;
 final class IconView extends View {
     private final String kind;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int color = Color.rgb(171, 194, 202);
+    private int color = MainActivity.MUTED;
 
     /**
      * These icons are decorative, so accessibility services skip them.

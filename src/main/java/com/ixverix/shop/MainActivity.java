@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
     /**
      * Opaque ARGB colours: the 0xFF high byte sets full alpha.
      */
-    private static final int BG = 0xFF03141D, CYAN = 0xFF29DCF2, GOLD = 0xFFEAC66A, MUTED = 0xFFABC2CA;
+    static final int BG = 0xFF03141D, CYAN = 0xFF29DCF2, GOLD = 0xFFEAC66A, MUTED = 0xFFABC2CA;
     private LinearLayout root, bottom;
     private LinearLayout errorPanel;
     private WebView web;
