@@ -240,8 +240,7 @@ public class MainActivity extends Activity {
                 cartBadge = text("", 9, BG); cartBadge.setGravity(Gravity.CENTER); cartBadge.setTypeface(null, Typeface.BOLD);
                 cartBadge.setBackground(panel(GOLD, 0)); cartBadge.setVisibility(View.GONE);
                 // Pins the badge to the top-right of the 48x29dp icon box so it overlaps the icon.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(22), dp(16), Gravity.TOP | Gravity.RIGHT);
-                iconBox.addView(cartBadge, params);
+                iconBox.addView(cartBadge, new FrameLayout.LayoutParams(dp(22), dp(16), Gravity.TOP | Gravity.RIGHT));
             }
             item.addView(iconBox, new LinearLayout.LayoutParams(dp(48), dp(29)));
             TextView label = text(names[i], 10, MUTED); labels.add(label); item.addView(label);
@@ -352,9 +351,8 @@ public class MainActivity extends Activity {
                 upload = callback;
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE);
                 List<String> mime = new ArrayList<>();
-                String[] accepted = params.getAcceptTypes();
                 // Only images and PDFs may be picked.
-                for (String item : accepted) if (item.startsWith("image/") || item.equals("application/pdf")) mime.add(item);
+                for (String item : params.getAcceptTypes()) if (item.startsWith("image/") || item.equals("application/pdf")) mime.add(item);
                 if (mime.size() == 1) intent.setType(mime.get(0)); else intent.setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, mime.isEmpty()
                         ? new String[]{"image/*", "application/pdf"} : mime.toArray(new String[0]));
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
